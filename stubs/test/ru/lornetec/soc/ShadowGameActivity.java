@@ -1,0 +1,69 @@
+// Stand-in for the native engine behind GameActivity's native methods, as a Robolectric shadow
+// (registered in src/test/resources/robolectric.properties): a small inventory that counts and
+// spends items, the weapon slots, the cursor flag and the aim assist value.
+package ru.lornetec.soc;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(GameActivity.class)
+public class ShadowGameActivity {
+    /** Items carried, by section. */
+    public static final Map<String, Integer> inventory = new HashMap<>();
+    /** One character a slot (knife, pistol, rifle, grenade, binoc, bolt): '1' held, '0' empty. */
+    public static String slots = "111111";
+    public static boolean cursorVisible;
+    public static float aimAssist = -1f;
+    public static String itemLists = "";
+    public static float cursorX = -1f, cursorY = -1f;
+
+    @Implementation
+    protected static String nativeSlotInfo() {
+        return slots;
+    }
+
+    /** One count per item of the lists last set, in their order. */
+    @Implementation
+    protected static int[] nativeItemCounts() {
+        StringBuilder all = new StringBuilder();
+        for (String list : itemLists.split(";")) {
+            int eq = list.indexOf('=');
+            if (eq >= 0 && eq + 1 < list.length()) all.append(all.length() > 0 ? "," : "").append(list.substring(eq + 1));
+        }
+        if (all.length() == 0) return new int[0];
+        String[] items = all.toString().split(",");
+        int[] counts = new int[items.length];
+        for (int i = 0; i < items.length; i++) counts[i] = inventory.getOrDefault(items[i], 0);
+        return counts;
+    }
+
+    @Implementation
+    protected static void nativeUseItem(String id) {
+        int n = inventory.getOrDefault(id, 0);
+        if (n > 0) inventory.put(id, n - 1);
+    }
+
+    @Implementation
+    protected static void nativeSetItemLists(String spec) {
+        itemLists = spec;
+    }
+
+    @Implementation
+    protected static void nativeTouchCursor(float x, float y) {
+        cursorX = x;
+        cursorY = y;
+    }
+
+    @Implementation
+    protected static boolean nativeCursorVisible() {
+        return cursorVisible;
+    }
+
+    @Implementation
+    protected static void nativeSetAimAssist(float strength) {
+        aimAssist = strength;
+    }
+}
