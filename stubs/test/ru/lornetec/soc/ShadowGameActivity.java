@@ -8,9 +8,10 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @Implements(GameActivity.class)
-public class ShadowGameActivity {
+public class ShadowGameActivity extends ShadowActivity {
     /** Items carried, by section. */
     public static final Map<String, Integer> inventory = new HashMap<>();
     /** One character a slot (knife, pistol, rifle, grenade, binoc, bolt): '1' held, '0' empty. */
