@@ -81,6 +81,16 @@ final class Touch {
         return null;
     }
 
+    /** Runs the main looper until done holds, while worker threads go on. */
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** What the SDL stand-in was handed since the last call. */
     static List<String> sdl() {
         List<String> out = new ArrayList<>();
