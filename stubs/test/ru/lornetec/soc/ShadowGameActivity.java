@@ -3,7 +3,9 @@
 // spends items, the weapon slots, the cursor flag and the aim assist value.
 package ru.lornetec.soc;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
@@ -29,16 +31,12 @@ public class ShadowGameActivity extends ShadowActivity {
     /** One count per item of the lists last set, in their order. */
     @Implementation
     protected static int[] nativeItemCounts() {
-        StringBuilder all = new StringBuilder();
+        List<Integer> counts = new ArrayList<>();
         for (String list : itemLists.split(";")) {
-            int eq = list.indexOf('=');
-            if (eq >= 0 && eq + 1 < list.length()) all.append(all.length() > 0 ? "," : "").append(list.substring(eq + 1));
+            String items = list.substring(list.indexOf('=') + 1);
+            if (!items.isEmpty()) for (String item : items.split(",")) counts.add(inventory.getOrDefault(item, 0));
         }
-        if (all.length() == 0) return new int[0];
-        String[] items = all.toString().split(",");
-        int[] counts = new int[items.length];
-        for (int i = 0; i < items.length; i++) counts[i] = inventory.getOrDefault(items[i], 0);
-        return counts;
+        return counts.stream().mapToInt(Integer::intValue).toArray();
     }
 
     @Implementation

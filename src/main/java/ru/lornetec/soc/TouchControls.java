@@ -74,7 +74,6 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
     private final List<Control> layout = new ArrayList<>();
     private final List<Control> row = new ArrayList<>();
     private final String[] lists = new String[LISTS.length];
-    private String openRow;
     private Runnable onEditEnd;
     private ControlsEditBar bar;
     private Control selected;
@@ -472,8 +471,7 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
     private void tapped(Control c) {
         int list = Arrays.asList(LISTS).indexOf(c.id);
         if (row.contains(c)) {
-            int item = Arrays.asList(ITEMS).indexOf(c.id);
-            if (item >= 0 && openRow != null && !"weapons".equals(openRow)) useItem(c.id);
+            if (Arrays.asList(ITEMS).contains(c.id)) useItem(c.id);
             closeRow();
         } else if ("weapons".equals(c.id)) {
             openWeapons();
@@ -505,7 +503,7 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
             c.dim = info != null && i < info.length() && info.charAt(i) == '0';
             row.add(c);
         }
-        showRow("weapons");
+        showRow();
     }
 
     private void openItems(int list) {
@@ -524,7 +522,7 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
             if (counts != null && offset + i < counts.length) c.count = counts[offset + i];
             row.add(c);
         }
-        showRow(LISTS[list]);
+        showRow();
     }
 
     private static String[] split(String list) {
@@ -532,20 +530,18 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
     }
 
     /** Lays the open row out across the upper middle, with back at its end. */
-    private void showRow(String name) {
+    private void showRow() {
         row.add(new Control("back", R.drawable.btn_back, 0, 0, 0, true));
         float step = base() * 1.2f / Math.max(1, getWidth());
         for (int i = 0; i < row.size(); i++) {
             row.get(i).x = .5f + (i - (row.size() - 1) / 2f) * step;
             row.get(i).y = .32f;
         }
-        openRow = name;
         invalidate();
     }
 
     private void closeRow() {
         row.clear();
-        openRow = null;
         invalidate();
     }
 

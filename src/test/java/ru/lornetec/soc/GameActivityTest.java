@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
@@ -157,12 +158,6 @@ public class GameActivityTest {
         assertTrue(Color.alpha(shot.getPixel(knife, y)) > 2 * Color.alpha(shot.getPixel(pistol, y)));
         Touch.tap(controls, .404f, .32f);
         assertEquals(List.of("key down 10", "key up 10"), Touch.sdl());
-    }
-
-    private static final class Color {
-        static int alpha(int c) {
-            return c >>> 24;
-        }
     }
 
     @Test
