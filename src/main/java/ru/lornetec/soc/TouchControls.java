@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -71,6 +72,7 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
     private final boolean game;
     private final SharedPreferences prefs;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final SparseArray<Drawable> icons = new SparseArray<>();
     private final List<Control> layout = new ArrayList<>();
     private final List<Control> row = new ArrayList<>();
     private final String[] lists = new String[LISTS.length];
@@ -252,7 +254,7 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
     public void onSensorChanged(SensorEvent ev) {
         long last = gyroTime;
         gyroTime = ev.timestamp;
-        if (last == 0 || editing() || !(gyroMode == AimSettings.GYRO_ALWAYS || aimHeld)) return;
+        if (last == 0 || isEditing() || !(gyroMode == AimSettings.GYRO_ALWAYS || aimHeld)) return;
         // Landscape: turning around the screen's vertical is the sensor's x, tilting is its y.
         float dt = (ev.timestamp - last) / 1e9f * GYRO_PX * gyroSens;
         float dy = ev.values[1] * dt;
@@ -297,10 +299,12 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
             canvas.drawCircle(cx, cy, r, paint);
             paint.setColor(0xFFE8E4D8);
             paint.setAlpha(alpha);
-            boolean lean = stickPointer >= 0 && !editing();
+            boolean lean = stickPointer >= 0 && !isEditing();
             canvas.drawCircle(lean ? knobX : cx, lean ? knobY : cy, r * .45f, paint);
         } else {
-            Drawable d = getContext().getDrawable(c.icon);
+            // Decoded once a drawable, not on every frame while fingers move.
+            Drawable d = icons.get(c.icon);
+            if (d == null) icons.put(c.icon, d = getContext().getDrawable(c.icon).mutate());
             d.setBounds(Math.round(cx - r), Math.round(cy - r), Math.round(cx + r), Math.round(cy + r));
             d.setAlpha(alpha);
             d.draw(canvas);
@@ -336,7 +340,7 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (editing()) {
+        if (isEditing()) {
             editTouch(ev);
             return true;
         }
@@ -566,16 +570,12 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
 
     // ------------------------------------------------------------------ editing
 
-    private boolean editing() {
+    boolean isEditing() {
         return bar != null;
     }
 
-    boolean isEditing() {
-        return editing();
-    }
-
     void startEdit() {
-        if (editing()) return;
+        if (isEditing()) return;
         releaseAll();
         closeRow();
         setVisibility(VISIBLE);
@@ -585,7 +585,7 @@ final class TouchControls extends FrameLayout implements SensorEventListener {
 
     /** Done saves; Cancel brings back what was saved. */
     void endEdit(boolean save) {
-        if (!editing()) return;
+        if (!isEditing()) return;
         if (save) saveLayout();
         else loadLayout();
         removeView(bar);
