@@ -524,7 +524,12 @@ final class GameDownload {
             prefs.edit().putLong(key + "_size", size).apply();
             if (progress == 0) {
                 // Fresh start: require room for the whole archive, at least the full game size.
-                checkSpace(Math.max(size, GAME_BYTES) - archiveBytes());
+                try {
+                    checkSpace(Math.max(size, GAME_BYTES) - archiveBytes());
+                } catch (Fatal full) {
+                    c.disconnect();
+                    throw full;
+                }
             }
         }
         try (ZipStream zin = new ZipStream(c.getInputStream(), progress)) {
