@@ -45,7 +45,7 @@ final class AimSettings {
     /** Диалог настроек; сохраняет настройки сразу же. onChange вызывается каждый раз при
      *  изменении (и при закрытии кнопкой). */
     static AlertDialog show(Context c, Runnable onChange) {
-        final SharedPreferences m = prefs(c);
+        final SharedPreferences prefs = prefs(c);
 
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -54,7 +54,7 @@ final class AimSettings {
 
         // Controls get their initial state before their listeners are attached below, so building
         // the dialog does not trigger a save.
-        final CheckBox gyroOn = check(c, "Gyroscope: turn your phone to move the camera", gyroOn(m));
+        final CheckBox gyroOn = check(c, "Gyroscope: turn your phone to move the camera", gyroOn(prefs));
         col.addView(gyroOn);
 
         final RadioGroup mode = new RadioGroup(c);
@@ -67,25 +67,25 @@ final class AimSettings {
         mode.addView(mAlw);
         // Any stored mode other than GYRO_ALWAYS, including GYRO_OFF, shows as "only while
         // aiming".
-        mode.check(gyroMode(m) == GYRO_ALWAYS ? GYRO_ALWAYS : GYRO_AIM);
+        mode.check(gyroMode(prefs) == GYRO_ALWAYS ? GYRO_ALWAYS : GYRO_AIM);
         col.addView(mode);
 
         TextView lblSens = label(c, "");
         // slider() sets progress before its listener, so the label callback does not fire here and
         // the text is set explicitly on the next line.
-        final SeekBar sensV = slider(c, 10, 300, m.getInt("gyro_sens", 100), v -> lblSens.setText("Gyroscope sensitivity: " + v + "%"));
-        lblSens.setText("Gyroscope sensitivity: " + m.getInt("gyro_sens", 100) + "%");
+        final SeekBar sensV = slider(c, 10, 300, prefs.getInt("gyro_sens", 100), v -> lblSens.setText("Gyroscope sensitivity: " + v + "%"));
+        lblSens.setText("Gyroscope sensitivity: " + prefs.getInt("gyro_sens", 100) + "%");
         col.addView(lblSens); col.addView(sensV);
 
-        final CheckBox gyroInvY = check(c, "Invert vertical axis", gyroInvertY(m));
+        final CheckBox gyroInvY = check(c, "Invert vertical axis", gyroInvertY(prefs));
         col.addView(gyroInvY);
 
-        final CheckBox assistOn = check(c, "Aim assist: slows the reticle and helps it stay on enemies", assistOn(m));
+        final CheckBox assistOn = check(c, "Aim assist: slows the reticle and helps it stay on enemies", assistOn(prefs));
         col.addView(assistOn);
 
         TextView lblStr = label(c, "");
-        final SeekBar strV = slider(c, 10, 100, m.getInt("assist_str", 60), v -> lblStr.setText("Assist strength: " + v + "%"));
-        lblStr.setText("Assist strength: " + m.getInt("assist_str", 60) + "%");
+        final SeekBar strV = slider(c, 10, 100, prefs.getInt("assist_str", 60), v -> lblStr.setText("Assist strength: " + v + "%"));
+        lblStr.setText("Assist strength: " + prefs.getInt("assist_str", 60) + "%");
         col.addView(lblStr); col.addView(strV);
 
         col.addView(label(c, "During gameplay, toggle these using the GYRO and ASSIST buttons (add them in Button layout > Buttons...)."));
@@ -94,7 +94,7 @@ final class AimSettings {
         final Runnable save = () -> {
             // Progress is offset from the slider minimum, and "+ 10" matches only because both
             // sliders start at 10. For example, progress 90 is saved as 100.
-            m.edit()
+            prefs.edit()
                     .putBoolean("gyro_on", gyroOn.isChecked())
                     .putInt("gyro_mode", mode.getCheckedRadioButtonId() == GYRO_ALWAYS ? GYRO_ALWAYS : GYRO_AIM)
                     .putInt("gyro_sens", sensV.getProgress() + 10)

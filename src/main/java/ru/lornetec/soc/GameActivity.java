@@ -81,11 +81,11 @@ public class GameActivity extends SDLActivity {
         // unless hardware UI was requested.
         String uiRender = getIntent().getStringExtra("ui_render");
         String gpu = getIntent().getStringExtra("gpu");
-        boolean honorQueue = gpu != null && gpu.contains("Adreno");
+        boolean gpuIsAdreno = gpu != null && gpu.contains("Adreno");
         // "sw" always wins, "hw" disables detection, and any other value or no value falls back to
         // the gpu extra or isAdreno.
         boolean sw = "sw".equals(uiRender)
-            || (!"hw".equals(uiRender) && (honorQueue || isAdreno()));
+            || (!"hw".equals(uiRender) && (gpuIsAdreno || isAdreno()));
         // Hardware acceleration only when the software UI is not used.
         if (!sw) getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
@@ -186,13 +186,13 @@ public class GameActivity extends SDLActivity {
             android.os.Looper.getMainLooper());
         h.postDelayed(new Runnable() {
             @Override public void run() {
-                boolean shooting = false;
+                boolean cursorShown = false;
                 // A missing or failing native call counts as no cursor, so the controls then
                 // appear only through the 60 s timeout.
-                try { shooting = nativeCursorVisible(); } catch (Throwable ignored) { }
+                try { cursorShown = nativeCursorVisible(); } catch (Throwable ignored) { }
                 // The first check runs 1.5 s after onCreate and repeats every 500 ms, so the 60 s
                 // timeout gives about 117 more checks before the controls are forced visible.
-                if (shooting || SystemClock.uptimeMillis() - shownAt > 60000L) {
+                if (cursorShown || SystemClock.uptimeMillis() - shownAt > 60000L) {
                     controls.setVisibility(View.VISIBLE);
                 } else {
                     h.postDelayed(this, 500L);
