@@ -293,8 +293,8 @@ final class GameDownload {
             type = header(c, "Content-Type");
             disposition = header(c, "Content-Disposition");
             c.disconnect();
-        } catch (Cancelled damn) {
-            throw damn;
+        } catch (Cancelled cancelled) {
+            throw cancelled;
         } catch (IOException ignored) {
             // Probe failed: treat the link as a folder.
         }
@@ -512,20 +512,19 @@ final class GameDownload {
         if (total <= 0 && it.size > 0) {
             total = it.size;
         }
-        long size = total;
-        if (it.size <= 0 && size > 0) {
+        if (it.size <= 0 && total > 0) {
             // No size from the provider: checkpoint it from the HTTP response so a later retry
             // can notice an archive that changed behind the link.
-            if (prefs.getLong(key + "_size", size) != size && progress > 0) {
+            if (prefs.getLong(key + "_size", total) != total && progress > 0) {
                 prefs.edit().remove(key).apply();
                 c.disconnect();
                 throw new IOException("the linked archive has changed - starting over");
             }
-            prefs.edit().putLong(key + "_size", size).apply();
+            prefs.edit().putLong(key + "_size", total).apply();
             if (progress == 0) {
                 // Fresh start: require room for the whole archive, at least the full game size.
                 try {
-                    checkSpace(Math.max(size, GAME_BYTES) - archiveBytes());
+                    checkSpace(Math.max(total, GAME_BYTES) - archiveBytes());
                 } catch (Fatal full) {
                     c.disconnect();
                     throw full;
@@ -543,7 +542,7 @@ final class GameDownload {
                 Entry e;
                 try {
                     e = readLocalHeader(zin);
-                } catch (Fatal bigStart) {
+                } catch (Fatal bad) {
                     // A bad signature exactly at a saved checkpoint means the bytes there no
                     // longer start a header, so the archive behind the link changed. Dropping the
                     // checkpoint and throwing a plain IOException makes the retry loop start again
@@ -552,7 +551,7 @@ final class GameDownload {
                         prefs.edit().remove(key).apply();
                         throw new IOException("the linked archive has changed - starting over");
                     }
-                    throw bigStart;
+                    throw bad;
                 }
                 if (e == null) {
                     break; // central directory: end of the member stream
@@ -574,7 +573,7 @@ final class GameDownload {
                 CRC32 crc = new CRC32();
                 try {
                     long copied = entryData(e, zin, out, crc, target != null ? target.getName()
-                            : entryName, size);
+                            : entryName, total);
                     if (out != null) {
                         out.close();
                         out = null;
@@ -1062,7 +1061,6 @@ final class GameDownload {
                             + " with a new link.");
                 }
                 if (code == 404 || code == 403 || code == 401 || code == 410) {
-                    HttpError gone = new HttpError(code, url);
                     // For links that do not go through Yandex Disk, these statuses cannot be fixed
                     // by retrying, so they become Fatal. With Yandex Disk they stay HttpError so
                     // yandexJson can map them.
@@ -1070,7 +1068,6 @@ final class GameDownload {
                         throw new Fatal("File unavailable at this link (server returned "
                                 + code + ").");
                     }
-                    throw gone;
                 }
                 throw new HttpError(code, url);
             }
@@ -1136,7 +1133,7 @@ final class GameDownload {
                     + "); retrying in " + (wait + 1) + " s...");
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException damn) {
+            } catch (InterruptedException interrupted) {
                 throw new Cancelled();
             }
         }
