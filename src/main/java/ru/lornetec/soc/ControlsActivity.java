@@ -24,7 +24,7 @@ public class ControlsActivity extends Activity {
         super.onCreate(state);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Display cutout modes exist from API 28. Older devices only get FLAG_FULLSCREEN.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // рисуем и в области выреза по коротким краям
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -42,7 +42,7 @@ public class ControlsActivity extends Activity {
         hint.setTextColor(0xFF4A4C3E);
         hint.setTextSize(18);
         hint.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // 6% of screen height. For example, 1080 px gives a 65 px margin.
         hp.bottomMargin = Math.round(getResources().getDisplayMetrics().heightPixels * 0.06f);
         root.addView(hint, hp);
@@ -54,8 +54,8 @@ public class ControlsActivity extends Activity {
                 p.getInt("btn_alpha", 55) / 100f,
                 false);
         controls.setOnEditEnd(this::finish); // по завершении редактирования закрыть экран
-        // -1 is MATCH_PARENT, so the controls cover the whole root above the hint.
-        root.addView(controls, new ViewGroup.LayoutParams(-1, -1));
+        // The controls cover the whole root above the hint.
+        root.addView(controls, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
         hideBars();
@@ -66,7 +66,7 @@ public class ControlsActivity extends Activity {
     /** Скрыть системные панели (Android 11+). */
     private void hideBars() {
         // Below API 30 the bars are not hidden here, and only the fullscreen flag applies.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {

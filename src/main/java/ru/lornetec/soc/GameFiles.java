@@ -396,7 +396,7 @@ final class GameFiles {
     /** Value of the selected frame-rate preset from FPS_LIMITS. */
     private static int fpsValue(Context context) {
         int index = context.getSharedPreferences("launcher", Context.MODE_PRIVATE)
-                .getInt(PREF_FPS, 3);
+                .getInt(PREF_FPS, FPS_DEFAULT);
         // Clamps the stored index, so an out-of-range preference picks the first or last preset
         // instead of throwing.
         index = Math.max(0, Math.min(FPS_LIMITS.length - 1, index));
@@ -454,10 +454,10 @@ final class GameFiles {
             }
         }
         for (String[] action : GamepadActivity.ACTIONS) {
-            String mask = GamepadActivity.binding(prefs, action);
+            String button = GamepadActivity.binding(prefs, action);
             // An empty binding becomes an explicit unbind_gpad line for that action.
-            kept.add(mask.isEmpty() ? "unbind_gpad " + action[0]
-                    : "bind_gpad " + action[0] + " " + mask);
+            kept.add(button.isEmpty() ? "unbind_gpad " + action[0]
+                    : "bind_gpad " + action[0] + " " + button);
         }
         StringBuilder out = new StringBuilder();
         for (String line : kept) {
